@@ -415,15 +415,15 @@ class IntercomLiveKitClient(
             val muted = pub == null || pub.muted || !canPublish
             list.add(
                 IntercomSessionState.ParticipantSnapshot(
-                    userId = localId,
-                    displayName = localIdent.name ?: localId,
-                    isLocal = true,
-                    isSpeaking = localIdent.isSpeaking,
-                    audioLevel = localIdent.audioLevel,
-                    isMicMuted = muted,
-                    isLocallyMuted = false,
-                    isPublishBlocked = !canPublish,
-                    connectionQuality = mapQuality(localIdent.connectionQuality),
+                    localId,
+                    localIdent.name ?: localId,
+                    true,
+                    localIdent.isSpeaking,
+                    localIdent.audioLevel,
+                    muted,
+                    false,
+                    !canPublish,
+                    mapQuality(localIdent.connectionQuality),
                 ),
             )
         }
@@ -436,15 +436,15 @@ class IntercomLiveKitClient(
             val muted = pub == null || pub.muted || !canPublish
             list.add(
                 IntercomSessionState.ParticipantSnapshot(
-                    userId = identity,
-                    displayName = rp.name ?: identity,
-                    isLocal = false,
-                    isSpeaking = rp.isSpeaking,
-                    audioLevel = rp.audioLevel,
-                    isMicMuted = muted,
-                    isLocallyMuted = locallyMutedIdentities.contains(identity),
-                    isPublishBlocked = !canPublish,
-                    connectionQuality = mapQuality(rp.connectionQuality),
+                    identity,
+                    rp.name ?: identity,
+                    false,
+                    rp.isSpeaking,
+                    rp.audioLevel,
+                    muted,
+                    locallyMutedIdentities.contains(identity),
+                    !canPublish,
+                    mapQuality(rp.connectionQuality),
                 ),
             )
         }
