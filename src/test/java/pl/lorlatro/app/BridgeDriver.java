@@ -178,7 +178,9 @@ public final class BridgeDriver {
       worked |= destroyStoppedServices();
       for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; worked = true) {
         startedActivities.add(started);
-        print("activity " + started.toUri(0));
+        Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        print("activity " + started.toUri(0) + (shared == null ? "" : " sharing " + shared.toUri(0)
+          + " " + shared.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class)));
       }
     }
   }
