@@ -185,6 +185,15 @@ public final class BridgeDriver {
     }
   }
 
+  /** Ends what the app runs, as Android does when the task goes away, so no session outlives a test. */
+  public void finish() {
+    drain();
+    for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    services.clear();
+    controller.pause().stop().destroy();
+    drain();
+  }
+
   /** Drains and lets background threads work until the condition holds. */
   public void waitUntil(BooleanSupplier condition) {
     long deadline = System.currentTimeMillis() + TIMEOUT_MS;
