@@ -240,11 +240,14 @@ public final class BridgeDriver {
     for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; delivered = true) {
       String name = intent.getComponent().getClassName();
       ServiceController<? extends Service> service = services.get(name);
+      // Called directly, as Android does: the controller's create() and startCommand() also idle
+      // the main looper, which would run the page's scripts unseen.
       if (service == null) {
-        service = Robolectric.buildService(serviceClass(name), intent).create();
+        service = Robolectric.buildService(serviceClass(name), intent);
+        service.get().onCreate();
         services.put(name, service);
       }
-      service.withIntent(intent).startCommand(0, 1);
+      service.get().onStartCommand(intent, 0, 1);
     }
     return delivered;
   }
@@ -254,7 +257,7 @@ public final class BridgeDriver {
     for (var entry : new ArrayList<>(services.entrySet())) {
       if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
         services.remove(entry.getKey());
-        entry.getValue().destroy();
+        entry.getValue().get().onDestroy();
         destroyed = true;
       }
     }
