@@ -306,8 +306,7 @@ public final class IntercomEarcons {
         // Short segments fade over a quarter of their length: 35 ms gives 560 samples and a
         // 140-sample fade.
         int fadeSamples = Math.min(samples / 4, 160);
-        // 16-bit little-endian PCM, two bytes a sample.
-        byte[] pcm = new byte[samples * 2];
+        short[] pcm = new short[samples];
         for (int i = 0; i < samples; i++) {
             double envelope = 1.0;
             if (fadeSamples > 0) {
@@ -321,9 +320,7 @@ public final class IntercomEarcons {
             }
             double angle = 2.0 * Math.PI * hz * i / SAMPLE_RATE;
             // The peak amplitude is volume times 32767, so a volume of 0.22 peaks near 7209.
-            short sample = (short) Math.round(Math.sin(angle) * volume * envelope * Short.MAX_VALUE);
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
+            pcm[i] = (short) Math.round(Math.sin(angle) * volume * envelope * Short.MAX_VALUE);
         }
 
         AudioAttributes attrs = new AudioAttributes.Builder()
@@ -347,7 +344,7 @@ public final class IntercomEarcons {
             if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 return;
             }
-            track.write(pcm, 0, pcm.length);
+            track.write(pcm, 0, samples);
             track.play();
             // play() returns at once in static mode, so the thread sleeps for the clip plus a 15
             // ms margin before stop and release, and this keeps the tail from being cut off.

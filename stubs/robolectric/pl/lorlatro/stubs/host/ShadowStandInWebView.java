@@ -3,7 +3,7 @@
  * Bridge reads its version before it loads the page. Reports a current WebView; everything else is
  * Robolectric's own ShadowWebView. Registered in src/test/resources/robolectric.properties.
  */
-package pl.lorlatro.stubs.webview;
+package pl.lorlatro.stubs.host;
 
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;

@@ -4,7 +4,7 @@
  * hands out a controller that keeps the service-worker client Capacitor sets and does nothing else.
  * Registered in src/test/resources/robolectric.properties.
  */
-package pl.lorlatro.stubs.webview;
+package pl.lorlatro.stubs.host;
 
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
