@@ -234,6 +234,8 @@ public final class BridgeDriver {
     }
   }
 
+  // Calls the service's lifecycle methods itself: the controller's create(), startCommand() and
+  // destroy() idle the main looper, running scripts for the page that readScript would not see.
   private boolean deliverStartedServices() {
     Application application = RuntimeEnvironment.getApplication();
     boolean delivered = false;
@@ -241,10 +243,11 @@ public final class BridgeDriver {
       String name = intent.getComponent().getClassName();
       ServiceController<? extends Service> service = services.get(name);
       if (service == null) {
-        service = Robolectric.buildService(serviceClass(name), intent).create();
+        service = Robolectric.buildService(serviceClass(name), intent);
+        service.get().onCreate();
         services.put(name, service);
       }
-      service.withIntent(intent).startCommand(0, 1);
+      service.get().onStartCommand(intent, 0, 1);
     }
     return delivered;
   }
@@ -254,7 +257,7 @@ public final class BridgeDriver {
     for (var entry : new ArrayList<>(services.entrySet())) {
       if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
         services.remove(entry.getKey());
-        entry.getValue().destroy();
+        entry.getValue().get().onDestroy();
         destroyed = true;
       }
     }
