@@ -45,7 +45,7 @@ import java.util.Locale;
 )
 public class IntercomPlugin extends Plugin {
 
-    private static final String DEFAULT_PROD_RECONNECT = "https://app.example/api/intercom/reconnect-token";
+    private static final String DEFAULT_PROD_RECONNECT = "https://" + IntercomUrlValidator.PROD_HOST + IntercomUrlValidator.RECONNECT_PATH;
 
     // Taken from the process-wide singleton, so the service and the static key handler see the
     // same bridge and state as every plugin instance.
