@@ -122,8 +122,8 @@ public class IntercomAudioTest {
     }
 
     private void hear(int peak) {
+        samplesAtAmplitude.set(0); // before the change, so no sample at the new peak goes uncounted
         amplitude = peak;
-        samplesAtAmplitude.set(0);
     }
 
     private void ok(String method) throws Exception {
