@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +135,8 @@ public final class BridgeDriver {
 
   /** Hands an intent to the running activity, as Android does for a singleTask activity. */
   public void newIntent(Intent intent) {
-    controller.newIntent(intent);
+    // Not the controller's newIntent, which idles the main looper and so runs scripts unseen.
+    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
     drain();
   }
 
