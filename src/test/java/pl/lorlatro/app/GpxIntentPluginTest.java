@@ -1,7 +1,6 @@
 package pl.lorlatro.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -9,26 +8,42 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpxIntentPluginTest {
   private static final String GPX = "<gpx>Łódź</gpx>";
+  private static final Map<String, byte[]> BYTES = new HashMap<>();
 
-  /** Serves a display name for content://files/named/... and none for other paths. */
+  /** Serves a file's bytes, and a display name for content://files/named/... and none for other paths. */
   public static class Provider extends ContentProvider {
     @Override public boolean onCreate() {
       return true;
+    }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
+      try {
+        File file = File.createTempFile("served", ".gpx");
+        file.deleteOnExit();
+        Files.write(file.toPath(), BYTES.get(uri.getPath()));
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+      } catch (IOException error) {
+        throw new IllegalStateException(error);
+      }
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -56,10 +71,8 @@ public class GpxIntentPluginTest {
 
   private static Uri file(String path, byte[] bytes) {
     Robolectric.buildContentProvider(Provider.class).create("files");
-    Uri uri = Uri.parse("content://files/" + path);
-    shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-      .registerInputStream(uri, new ByteArrayInputStream(bytes));
-    return uri;
+    BYTES.put("/" + path, bytes);
+    return Uri.parse("content://files/" + path);
   }
 
   private static JSONObject takePending(BridgeDriver app) throws Exception {
@@ -77,6 +90,7 @@ public class GpxIntentPluginTest {
     JSONObject file = takePending(app).getJSONObject("file");
     assertEquals("Trasa.gpx", file.getString("name"));
     assertEquals(GPX, file.getString("text"));
+    assertEquals(2, file.length());
     assertEquals("{}", takePending(app).toString());
 
     Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("plain/route.gpx", gpx));
