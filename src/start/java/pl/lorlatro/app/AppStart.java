@@ -15,8 +15,6 @@
  */
 package pl.lorlatro.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -69,9 +67,8 @@ public class AppStart {
 
   /** Waits for the reply, or for the permission dialog that a grant step answers. */
   private static void call(BridgeDriver app, JSONObject step) throws Exception {
-    Object dialog = shadowOf(app.activity).getLastRequestedPermission();
     String callbackId = app.post(step.getString("plugin"), step.getString("method"), step.optJSONObject("options"));
-    app.waitUntil(() -> app.reply(callbackId) != null || shadowOf(app.activity).getLastRequestedPermission() != dialog);
+    app.waitUntil(() -> app.reply(callbackId) != null || app.permissionDialogOpen());
   }
 
   private static Intent intent(JSONObject step) {

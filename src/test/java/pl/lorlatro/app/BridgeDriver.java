@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class BridgeDriver {
@@ -51,6 +50,7 @@ public final class BridgeDriver {
   private final Map<String, String> listenerEvents = new HashMap<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private Consumer<String> printer;
+  private Intent permissionDialog;
   private String lastScript;
   private int nextCallbackId;
 
@@ -140,20 +140,30 @@ public final class BridgeDriver {
     drain();
   }
 
-  /** Grants permissions as the user would in Android's dialog, answering a pending request. */
+  /**
+   * Grants permissions as the user would in Android's dialog, and answers the open request the way
+   * the permission controller does: through the activity's result dispatch for that request.
+   */
   public void grant(String... permissions) {
     Application application = RuntimeEnvironment.getApplication();
     shadowOf(application).grantPermissions(permissions);
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (request != null) {
-      int[] results = new int[request.requestedPermissions.length];
-      for (int i = 0; i < results.length; i++)
-        results[i] = activity.checkSelfPermission(request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED
-          ? PackageManager.PERMISSION_GRANTED
-          : PackageManager.PERMISSION_DENIED;
-      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    Intent dialog = permissionDialog;
+    permissionDialog = null;
+    if (dialog != null) {
+      String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+      int[] results = new int[names.length];
+      for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(names[i]);
+      Intent answer = new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+      shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, answer);
     }
     drain();
+  }
+
+  /** Whether Android's permission dialog is open, waiting for a grant step. */
+  public boolean permissionDialogOpen() {
+    return permissionDialog != null;
   }
 
   /** The running service of that class, as Android created it for the app. */
@@ -181,6 +191,7 @@ public final class BridgeDriver {
       worked |= destroyStoppedServices();
       for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; worked = true) {
         startedActivities.add(started);
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) permissionDialog = started;
         Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         print("activity " + started.toUri(0) + (shared == null ? "" : " sharing " + shared.toUri(0)
           + " " + shared.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class)));

@@ -1,6 +1,7 @@
 package pl.lorlatro.app.intercom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,9 +52,13 @@ public class IntercomPluginTest {
         assertEquals("true true false", answer.getBoolean("microphone") + " " + answer.getBoolean("bluetooth") + " " + answer.getBoolean("notifications"));
         assertEquals("granted granted denied", permissions(data(app.call("Intercom", "getCapabilities", null))));
 
-        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // A later request opens its own dialog; once granted, the camera is not asked for again.
+        String camera = app.post("Intercom", "requestCameraPermission", null);
+        app.waitUntil(app::permissionDialogOpen);
+        app.grant(Manifest.permission.CAMERA);
+        assertTrue(data(app.awaitReply(camera)).getBoolean("camera"));
         assertTrue(data(app.call("Intercom", "requestCameraPermission", null)).getBoolean("camera"));
-        assertEquals(asked, shadowOf(app.activity).getLastRequestedPermission());
+        assertFalse(app.permissionDialogOpen());
     }
 
     @Test
