@@ -41,7 +41,7 @@ public class IntercomPluginTest {
         assertEquals("prompt prompt prompt", permissions(capabilities));
 
         String request = app.post("Intercom", "requestPermissions", null);
-        app.waitUntil(() -> shadowOf(app.activity).getLastRequestedPermission() != null);
+        app.waitUntil(app::permissionDialogOpen);
         ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
         assertEquals(
             List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS),
