@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GpxIntentPluginTest {
   private static final String GPX = "<gpx>Łódź</gpx>";
-  private static final Map<String, byte[]> BYTES = new HashMap<>();
+  private static final Map<String, File> FILES = new HashMap<>();
 
   /** Serves a file's bytes, and a display name for content://files/named/... and none for other paths. */
   public static class Provider extends ContentProvider {
@@ -35,15 +36,8 @@ public class GpxIntentPluginTest {
       return true;
     }
 
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
-      try {
-        File file = File.createTempFile("served", ".gpx");
-        file.deleteOnExit();
-        Files.write(file.toPath(), BYTES.get(uri.getPath()));
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-      } catch (IOException error) {
-        throw new IllegalStateException(error);
-      }
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      return ParcelFileDescriptor.open(FILES.get(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -69,9 +63,11 @@ public class GpxIntentPluginTest {
     }
   }
 
-  private static Uri file(String path, byte[] bytes) {
+  private static Uri file(String path, byte[] bytes) throws IOException {
     Robolectric.buildContentProvider(Provider.class).create("files");
-    BYTES.put("/" + path, bytes);
+    File file = File.createTempFile("served", ".gpx");
+    file.deleteOnExit();
+    FILES.put("/" + path, Files.write(file.toPath(), bytes).toFile());
     return Uri.parse("content://files/" + path);
   }
 
