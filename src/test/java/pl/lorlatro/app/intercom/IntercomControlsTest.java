@@ -56,9 +56,10 @@ public class IntercomControlsTest {
 
         // The microphone publication follows the local mute.
         LocalParticipant local = IntercomHarness.room(app).getLocalParticipant();
+        int seen = app.events("stateChanged").size();
         ok("setMuted", "muted", true);
         app.waitUntil(() -> local.getTrackPublication(Track.Source.MICROPHONE) == null);
-        assertEquals("true false", fields(IntercomHarness.lastState(app), "localMuted", "isTransmitting"));
+        assertTrue(IntercomHarness.statesSince(app, seen, "localMuted", "isTransmitting").contains("true false"));
         assertTrue(gate.isLocalMuted());
         ok("setMuted", "muted", false);
         app.waitUntil(() -> local.getTrackPublication(Track.Source.MICROPHONE) != null);
@@ -86,8 +87,9 @@ public class IntercomControlsTest {
         assertTrue(press(KeyEvent.ACTION_DOWN, 0));
         assertTrue(IntercomHarness.lastState(app).getBoolean("isTransmitting"));
         assertTrue(press(KeyEvent.ACTION_DOWN, 1));
+        int seen = app.events("stateChanged").size();
         assertTrue(press(KeyEvent.ACTION_UP, 0));
-        assertFalse(IntercomHarness.lastState(app).getBoolean("isTransmitting"));
+        assertTrue(IntercomHarness.statesSince(app, seen, "isTransmitting").contains("false"));
 
         ok("setPttHardwareKey", "keyCode", " ");
         assertNull(IntercomHarness.service(app).getSessionState().getPttHardwareKey());

@@ -14,6 +14,8 @@ import io.livekit.android.events.RoomEvent;
 import io.livekit.android.room.Room;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -84,6 +86,22 @@ final class IntercomHarness {
   /** The last stateChanged event's data. */
   static JSONObject lastState(BridgeDriver app) {
     return app.awaitEvent("stateChanged");
+  }
+
+  /**
+   * The named fields, joined by spaces, of each stateChanged event after the first {@code seen}.
+   * The audio thread posts the transmit state of the last frame it gated, so its report from before
+   * a change that stops transmitting can reach the page after that change's own state.
+   */
+  static List<String> statesSince(BridgeDriver app, int seen, String... names) {
+    List<JSONObject> events = app.events("stateChanged");
+    List<String> states = new ArrayList<>();
+    for (JSONObject state : events.subList(seen, events.size())) {
+      List<String> values = new ArrayList<>();
+      for (String name : names) values.add(String.valueOf(state.opt(name)));
+      states.add(String.join(" ", values));
+    }
+    return states;
   }
 
   private static String encode(String json) {

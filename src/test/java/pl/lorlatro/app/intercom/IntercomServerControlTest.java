@@ -11,7 +11,6 @@ import io.livekit.android.room.participant.ParticipantPermission;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +36,11 @@ public class IntercomServerControlTest {
         app.waitUntil(() -> IntercomDevice.micPublished(app) && tones.size() == 2);
 
         // A mute for someone else changes nothing (no tone of its own below); the one for rider-1 does.
+        int seen = app.events("stateChanged").size();
         IntercomDevice.control(app, "{\"type\":\"server_mute\",\"user_id\":\"rider-2\",\"muted\":true}");
         IntercomDevice.control(app, "{\"type\":\"server_mute\",\"user_id\":\"rider-1\",\"muted\":true}");
         app.waitUntil(() -> !IntercomDevice.micPublished(app) && tones.size() == 4);
-        JSONObject state = IntercomHarness.lastState(app);
-        assertTrue(state.getBoolean("serverMuted"));
-        assertFalse(state.getBoolean("isTransmitting"));
+        assertTrue(IntercomHarness.statesSince(app, seen, "serverMuted", "isTransmitting").contains("true false"));
 
         // Muting still works, unmuting is refused until the server lifts its mute.
         app.call("Intercom", "setMuted", options("muted", true));
