@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class BridgeDriver {
   private static final String PREFIX = "window.Capacitor.fromNative(";
@@ -150,6 +151,8 @@ public final class BridgeDriver {
     Intent dialog = permissionDialog;
     permissionDialog = null;
     if (dialog != null) {
+      // Android marks the request open only after starting the dialog, on the thread that asked.
+      waitUntil(() -> ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest"));
       String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
       int[] results = new int[names.length];
       for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(names[i]);
