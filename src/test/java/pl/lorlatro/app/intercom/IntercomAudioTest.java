@@ -96,7 +96,7 @@ public class IntercomAudioTest {
         assertTrue(probeRunning());
         ok("stopMicTest");
         long elapsed = System.currentTimeMillis() - started;
-        assertFalse(probeRunning());
+        app.waitUntil(() -> !probeRunning()); // stopping waits at most 300 ms for the probe's thread
         List<JSONObject> levels = app.events("micLevel");
         assertTrue(levels.size() + " levels in " + elapsed + " ms", levels.size() <= elapsed / 80 + 1);
         JSONObject level = levels.get(levels.size() - 1);
