@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.lorlatro.app.intercom.IntercomHarness.fields;
 
 import android.Manifest;
 import android.app.NotificationManager;
@@ -147,12 +148,6 @@ public class IntercomConnectTest {
     private static void assertError(String code, JSONObject reply) throws Exception {
         assertFalse(reply.toString(), reply.getBoolean("success"));
         assertEquals(reply.toString(), code, reply.getJSONObject("error").getString("code"));
-    }
-
-    private static String fields(JSONObject object, String... names) {
-        StringBuilder text = new StringBuilder();
-        for (String name : names) text.append(text.length() == 0 ? "" : " ").append(object.opt(name));
-        return text.toString();
     }
 
     private static Set<String> keys(JSONObject object) {

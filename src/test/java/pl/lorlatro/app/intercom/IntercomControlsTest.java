@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pl.lorlatro.app.intercom.IntercomHarness.fields;
 
 import android.view.KeyEvent;
 
@@ -108,11 +109,5 @@ public class IntercomControlsTest {
     private void ok(String method, Object... options) throws Exception {
         JSONObject reply = app.call("Intercom", method, BridgeDriver.options(options));
         assertTrue(reply.toString(), reply.getBoolean("success"));
-    }
-
-    private static String fields(JSONObject state, String... names) {
-        StringBuilder text = new StringBuilder();
-        for (String name : names) text.append(text.length() == 0 ? "" : " ").append(state.opt(name));
-        return text.toString();
     }
 }

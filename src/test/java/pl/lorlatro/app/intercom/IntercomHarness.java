@@ -96,12 +96,15 @@ final class IntercomHarness {
   static List<String> statesSince(BridgeDriver app, int seen, String... names) {
     List<JSONObject> events = app.events("stateChanged");
     List<String> states = new ArrayList<>();
-    for (JSONObject state : events.subList(seen, events.size())) {
-      List<String> values = new ArrayList<>();
-      for (String name : names) values.add(String.valueOf(state.opt(name)));
-      states.add(String.join(" ", values));
-    }
+    for (JSONObject state : events.subList(seen, events.size())) states.add(fields(state, names));
     return states;
+  }
+
+  /** The named fields of a JSON object, joined by spaces. */
+  static String fields(JSONObject object, String... names) {
+    StringBuilder text = new StringBuilder();
+    for (String name : names) text.append(text.length() == 0 ? "" : " ").append(object.opt(name));
+    return text.toString();
   }
 
   private static String encode(String json) {
