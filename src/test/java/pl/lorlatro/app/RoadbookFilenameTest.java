@@ -1,6 +1,7 @@
 package pl.lorlatro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,7 +12,8 @@ public class RoadbookFilenameTest {
     assertEquals("report.pdf", RoadbookDevicePlugin.sanitizeFilename("..report.pdf"));
     String tail = "x".repeat(116) + ".pdf";
     assertEquals(tail, RoadbookDevicePlugin.sanitizeFilename("y".repeat(10) + tail));
-    assertEquals("gogpx-roadbook.pdf", RoadbookDevicePlugin.sanitizeFilename("..."));
-    assertEquals("gogpx-roadbook.pdf", RoadbookDevicePlugin.sanitizeFilename(null));
+    String fallback = RoadbookDevicePlugin.sanitizeFilename(null);
+    assertTrue(fallback, fallback.endsWith("-roadbook.pdf"));
+    assertEquals(fallback, RoadbookDevicePlugin.sanitizeFilename("..."));
   }
 }

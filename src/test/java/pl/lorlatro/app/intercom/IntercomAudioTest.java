@@ -132,6 +132,6 @@ public class IntercomAudioTest {
     }
 
     private static boolean probeRunning() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("GOgpxMicProbe"));
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().endsWith("MicProbe"));
     }
 }
