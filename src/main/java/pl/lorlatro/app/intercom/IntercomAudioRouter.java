@@ -366,8 +366,11 @@ public final class IntercomAudioRouter implements AudioHandler {
                         activeRoute = IntercomSessionState.ActiveAudioRoute.BLUETOOTH_HFP;
                         emitRouteSnapshot(activeRoute.getLabelPl());
                     } else if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED && scoStarted) {
+                        // A link that drops falls back off Bluetooth as the timeout would; the
+                        // sticky state replayed at registration is older than this attempt.
                         mainHandler.removeCallbacks(scoTimeoutRunnable);
                         scoStarted = false;
+                        scoFallbackToNonBt = !isInitialStickyBroadcast();
                         applyRouteOnMainThread();
                     }
                 } else if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)

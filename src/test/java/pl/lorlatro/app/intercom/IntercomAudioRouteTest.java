@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.lorlatro.app.BridgeDriver.options;
 
 import android.Manifest;
+import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -57,6 +60,24 @@ public class IntercomAudioRouteTest {
         assertRoute("bluetooth_hfp", "auto", headset, name, "earpiece", "speaker", "wired", "bluetooth_hfp");
 
         assertFalse(app.call("Intercom", "setAudioRoute", options("route", "radio")).getBoolean("success"));
+    }
+
+    @Test
+    public void belowAndroid12AnScoLinkThatDropsFallsBackOffBluetooth() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        // Android grants an app's own signature permission at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("pl.lorlatro.app.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+        plugIn(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+        IntercomAudioRouter router = new IntercomAudioRouter(RuntimeEnvironment.getApplication(), null);
+        router.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IntercomSessionState.ActiveAudioRoute.BLUETOOTH_HFP, router.getActiveRoute());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+            .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IntercomSessionState.ActiveAudioRoute.EARPIECE, router.getActiveRoute());
+        router.stop();
     }
 
     private AudioDeviceInfo plugIn(int type) {
