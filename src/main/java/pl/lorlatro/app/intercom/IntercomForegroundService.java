@@ -39,6 +39,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Headless foreground service that owns the native LiveKit Intercom session.
@@ -102,10 +103,11 @@ public final class IntercomForegroundService extends Service {
      */
     private volatile boolean manualDisconnect;
     /**
-     * Written on both the main thread and the executor thread. Compared against
-     * MAX_RECONNECT_ATTEMPTS and also used as the backoff exponent.
+     * Written on both the main thread and the executor thread, so the executor's increment is
+     * atomic against a reset. Compared against MAX_RECONNECT_ATTEMPTS and also used as the backoff
+     * exponent.
      */
-    private volatile int reconnectAttempts;
+    private final AtomicInteger reconnectAttempts = new AtomicInteger();
     /**
      * 0 means no successful connect yet in the current session. startConnection resets it to 0,
      * and onConnected sets it. onFailedToConnect and announceParticipantEvent use that difference.
@@ -389,7 +391,7 @@ public final class IntercomForegroundService extends Service {
         // this new session run again. Any pending reconnect from an earlier session is cancelled
         // first.
         manualDisconnect = false;
-        reconnectAttempts = 0;
+        reconnectAttempts.set(0);
         cancelScheduledReconnect();
         connectedAtElapsedMs = 0L;
 
@@ -538,7 +540,7 @@ public final class IntercomForegroundService extends Service {
                         && liveKitClient.getRoomState() == io.livekit.android.room.Room.State.DISCONNECTED
                         && sessionState.getReconnectToken() != null);
                     if (needsReconnect) {
-                        reconnectAttempts = 0;
+                        reconnectAttempts.set(0);
                         scheduleReconnectAttemptOnMain(0L);
                     }
                 });
@@ -576,7 +578,7 @@ public final class IntercomForegroundService extends Service {
                     // Marks the session as having connected at least once. A later
                     // onFailedToConnect then retries instead of failing the whole session.
                     connectedAtElapsedMs = SystemClock.elapsedRealtime();
-                    reconnectAttempts = 0;
+                    reconnectAttempts.set(0);
                     sessionState.setNetworkLostSinceMs(0L);
                     // A GSM call that started during connecting keeps the state at GSM_PAUSED
                     // rather than CONNECTED.
@@ -615,7 +617,7 @@ public final class IntercomForegroundService extends Service {
             @Override
             public void onReconnected() {
                 runActiveOnMain(() -> {
-                    reconnectAttempts = 0;
+                    reconnectAttempts.set(0);
                     sessionState.setNetworkLostSinceMs(0L);
                     sessionState.setConnectionState(
                         sessionState.isGsmPaused()
@@ -843,8 +845,8 @@ public final class IntercomForegroundService extends Service {
     private void scheduleReconnectAttemptOnMain(long delayMs) {
         // Once MAX_RECONNECT_ATTEMPTS is reached, and only if the session was not already torn
         // down, a fatal error is sent and the session ends with the connection_timeout reason.
-        if (manualDisconnect || reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
-            if (!manualDisconnect && reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
+        if (manualDisconnect || reconnectAttempts.get() >= MAX_RECONNECT_ATTEMPTS) {
+            if (!manualDisconnect && reconnectAttempts.get() >= MAX_RECONNECT_ATTEMPTS) {
                 final String message = "Przekroczono limit prób ponownego połączenia";
                 emitConnectionError("network_error", message, true);
                 disconnectSessionOnMain("connection_timeout", message);
@@ -882,7 +884,7 @@ public final class IntercomForegroundService extends Service {
             if (reconnectEndpoint == null || storedReconnectToken == null || roomName.isEmpty()) {
                 return;
             }
-            reconnectAttempts += 1;
+            final int attempt = reconnectAttempts.incrementAndGet();
             // Credentials are fetched synchronously on this background thread. manualDisconnect is
             // checked again afterwards, because the session may have ended during the request.
             final IntercomReconnectClient.Result result = reconnectClient.fetchReconnectToken(
@@ -937,7 +939,7 @@ public final class IntercomForegroundService extends Service {
                     // exponent capped at 4 and the result capped at 30 s. Attempts 1, 2, 3 and 4
                     // wait 2, 4, 8 and 16 s. Attempt 5 or later gives 32 s, which is clamped to 30
                     // s.
-                    final long backoffMs = Math.min(30000L, (1L << Math.min(4, reconnectAttempts - 1)) * 2000L);
+                    final long backoffMs = Math.min(30000L, (1L << Math.min(4, attempt - 1)) * 2000L);
                     // This uses the thread-hopping variant because it runs on the executor. The
                     // limit check in scheduleReconnectAttemptOnMain may end the session instead of
                     // scheduling.
