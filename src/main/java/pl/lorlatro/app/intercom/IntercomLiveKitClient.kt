@@ -37,6 +37,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 import java.util.Collections
@@ -79,6 +81,9 @@ class IntercomLiveKitClient(
 
     /** User-desired mic state, applied after connecting and when the GSM mute changes. */
     @Volatile private var micPublishDesired: Boolean = true
+
+    /** Runs mic toggles one at a time, so the last to run applies the latest wish. */
+    private val micToggleMutex = Mutex()
 
     /**
      * Created once and reused across every connect/disconnect cycle until release(). Capture
@@ -176,12 +181,13 @@ class IntercomLiveKitClient(
 
     /**
      * Stores the wish synchronously so that connect(), a later GSM unmute and revocation handling
-     * all see it. The actual toggle and the snapshot that follows happen asynchronously.
+     * all see it. The actual toggle and the snapshot that follows happen asynchronously, and the
+     * toggle reads the wish when it runs, so quick toggles end on the latest.
      */
     fun setMicrophonePublished(enabled: Boolean) {
         micPublishDesired = enabled
         scope.launch {
-            setMicrophonePublishedInternal(enabled)
+            micToggleMutex.withLock { setMicrophonePublishedInternal(micPublishDesired) }
             emitParticipantsSnapshot()
         }
     }
@@ -228,8 +234,10 @@ class IntercomLiveKitClient(
         remoteGsmMuted = muted
         applyAllRemoteVolumes()
         scope.launch {
-            val canPublishMic = micPublishDesired && !muted
-            setMicrophonePublishedInternal(canPublishMic)
+            micToggleMutex.withLock {
+                val canPublishMic = micPublishDesired && !remoteGsmMuted
+                setMicrophonePublishedInternal(canPublishMic)
+            }
         }
     }
 
