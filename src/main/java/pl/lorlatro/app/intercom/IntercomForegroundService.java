@@ -254,7 +254,7 @@ public final class IntercomForegroundService extends Service {
             // recovering. A live connection keeps running and the new token is only stored for
             // later.
             if (liveKitClient != null && rtcUrl != null
-                && (liveKitClient.getRoomState() == io.livekit.android.room.Room.State.DISCONNECTED
+                && (liveKitClient.getRoomState() == Room.State.DISCONNECTED
                     || sessionState.getConnectionState() == IntercomSessionState.ConnectionState.RECONNECTING)) {
                 liveKitClient.connect(rtcUrl, tokenCopy, canPublishAudio());
             }
@@ -504,10 +504,10 @@ public final class IntercomForegroundService extends Service {
             // connected goes straight back to CONNECTED and republishes the mic. Otherwise it
             // moves to RECONNECTING and tries an immediate credential refresh if reconnect
             // credentials exist.
-            final io.livekit.android.room.Room.State roomState = liveKitClient != null
+            final Room.State roomState = liveKitClient != null
                 ? liveKitClient.getRoomState()
-                : io.livekit.android.room.Room.State.DISCONNECTED;
-            if (roomState == io.livekit.android.room.Room.State.CONNECTED) {
+                : Room.State.DISCONNECTED;
+            if (roomState == Room.State.CONNECTED) {
                 sessionState.setConnectionState(IntercomSessionState.ConnectionState.CONNECTED);
                 if (earcons != null) {
                     earcons.playTone(IntercomEarcons.Tone.RECONNECTED);
@@ -537,7 +537,7 @@ public final class IntercomForegroundService extends Service {
                     // a new network gets a full set of tries.
                     boolean needsReconnect = sessionState.getConnectionState() == IntercomSessionState.ConnectionState.RECONNECTING
                         || (liveKitClient != null
-                        && liveKitClient.getRoomState() == io.livekit.android.room.Room.State.DISCONNECTED
+                        && liveKitClient.getRoomState() == Room.State.DISCONNECTED
                         && sessionState.getReconnectToken() != null);
                     if (needsReconnect) {
                         reconnectAttempts.set(0);
@@ -637,7 +637,7 @@ public final class IntercomForegroundService extends Service {
 
             @Override
             public void onDisconnected(
-                final io.livekit.android.events.DisconnectReason reason,
+                final DisconnectReason reason,
                 final String message
             ) {
                 runActiveOnMain(() -> {
@@ -646,10 +646,10 @@ public final class IntercomForegroundService extends Service {
                     // message is chosen from the reason.
                     if (isTerminalServerDisconnect(reason)) {
                         final String reasonCode = mapDisconnectReason(reason);
-                        final String disconnectMessage = reason == io.livekit.android.events.DisconnectReason.PARTICIPANT_REMOVED
+                        final String disconnectMessage = reason == DisconnectReason.PARTICIPANT_REMOVED
                             ? "Zostałeś usunięty z pokoju"
-                            : reason == io.livekit.android.events.DisconnectReason.ROOM_DELETED
-                                || reason == io.livekit.android.events.DisconnectReason.ROOM_CLOSED
+                            : reason == DisconnectReason.ROOM_DELETED
+                                || reason == DisconnectReason.ROOM_CLOSED
                             ? "Pokój został zamknięty"
                             : "Rozłączono z pokojem";
                         disconnectSessionOnMain(reasonCode, disconnectMessage);
@@ -984,7 +984,7 @@ public final class IntercomForegroundService extends Service {
         emitStateChanged();
         // The foreground notification is removed and the service stops. refreshNotification is
         // blocked by manualDisconnect, so late updates cannot post it again.
-        androidx.core.app.ServiceCompat.stopForeground(this, androidx.core.app.ServiceCompat.STOP_FOREGROUND_REMOVE);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 
@@ -1049,7 +1049,7 @@ public final class IntercomForegroundService extends Service {
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-                KeyEvent event = androidx.core.content.IntentCompat.getParcelableExtra(
+                KeyEvent event = IntentCompat.getParcelableExtra(
                     mediaButtonEvent,
                     Intent.EXTRA_KEY_EVENT,
                     KeyEvent.class
@@ -1115,9 +1115,9 @@ public final class IntercomForegroundService extends Service {
                     .build()
             );
             mediaSession.setMetadata(
-                new android.support.v4.media.MediaMetadataCompat.Builder()
-                    .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, sessionState.getRoomTitle())
-                    .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, "GOgpx Interkom")
+                new MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, sessionState.getRoomTitle())
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "GOgpx Interkom")
                     .build()
             );
         }
@@ -1168,20 +1168,20 @@ public final class IntercomForegroundService extends Service {
      * Reasons treated as final, which never trigger a reconnect. A null reason is not final, and
      * mapDisconnectReason turns it into unknown.
      */
-    private static boolean isTerminalServerDisconnect(io.livekit.android.events.DisconnectReason reason) {
-        return reason == io.livekit.android.events.DisconnectReason.CLIENT_INITIATED
-            || reason == io.livekit.android.events.DisconnectReason.PARTICIPANT_REMOVED
-            || reason == io.livekit.android.events.DisconnectReason.ROOM_DELETED
-            || reason == io.livekit.android.events.DisconnectReason.ROOM_CLOSED
-            || reason == io.livekit.android.events.DisconnectReason.DUPLICATE_IDENTITY
-            || reason == io.livekit.android.events.DisconnectReason.USER_REJECTED;
+    private static boolean isTerminalServerDisconnect(DisconnectReason reason) {
+        return reason == DisconnectReason.CLIENT_INITIATED
+            || reason == DisconnectReason.PARTICIPANT_REMOVED
+            || reason == DisconnectReason.ROOM_DELETED
+            || reason == DisconnectReason.ROOM_CLOSED
+            || reason == DisconnectReason.DUPLICATE_IDENTITY
+            || reason == DisconnectReason.USER_REJECTED;
     }
 
     /**
      * Turns LiveKit reasons into the bridge's reason codes. USER_REJECTED shares the banned code
      * with the reconnect client's forbidden status, and any unlisted reason becomes network_error.
      */
-    private static String mapDisconnectReason(io.livekit.android.events.DisconnectReason reason) {
+    private static String mapDisconnectReason(DisconnectReason reason) {
         if (reason == null) {
             return "unknown";
         }

@@ -203,8 +203,8 @@ class IntercomLiveKitClient(
             val localPerms = room.localParticipant.permissions
             val canPublish = localPerms?.canPublish ?: true
             val shouldPublish = enabled && canPublish && !remoteGsmMuted
-            if (room.state == io.livekit.android.room.Room.State.CONNECTED
-                || room.state == io.livekit.android.room.Room.State.RECONNECTING
+            if (room.state == Room.State.CONNECTED
+                || room.state == Room.State.RECONNECTING
             ) {
                 room.localParticipant.setMicrophoneEnabled(shouldPublish)
             }
@@ -261,7 +261,7 @@ class IntercomLiveKitClient(
      * Empty string until the room has assigned a local identity.
      */
     val localIdentity: String get() = room.localParticipant.identity?.value ?: ""
-    val roomState: io.livekit.android.room.Room.State get() = room.state
+    val roomState: Room.State get() = room.state
 
     /**
      * Cancels a pending connect and leaves the room and collector ready for another connect().
