@@ -411,12 +411,12 @@ class IntercomLiveKitClient(
 
     private fun buildSnapshots(): List<IntercomSessionState.ParticipantSnapshot> {
         val list = mutableListOf<IntercomSessionState.ParticipantSnapshot>()
-        val localIdent = room.localParticipant
-        val localId = localIdent.identity?.value ?: ""
+        val localParticipant = room.localParticipant
+        val localId = localParticipant.identity?.value ?: ""
         // The local entry comes first and is omitted until an identity exists.
         if (localId.isNotEmpty()) {
-            val canPublish = localIdent.permissions?.canPublish ?: true
-            val pub = localIdent.getTrackPublication(Track.Source.MICROPHONE)
+            val canPublish = localParticipant.permissions?.canPublish ?: true
+            val pub = localParticipant.getTrackPublication(Track.Source.MICROPHONE)
             // Counts as muted when there is no microphone publication, when it is muted, or when
             // publishing is not allowed. A mic unpublished through setMicrophoneEnabled(false)
             // therefore shows as muted.
@@ -424,14 +424,14 @@ class IntercomLiveKitClient(
             list.add(
                 IntercomSessionState.ParticipantSnapshot(
                     localId,
-                    localIdent.name ?: localId,
+                    localParticipant.name ?: localId,
                     true,
-                    localIdent.isSpeaking,
-                    localIdent.audioLevel,
+                    localParticipant.isSpeaking,
+                    localParticipant.audioLevel,
                     muted,
                     false,
                     !canPublish,
-                    mapQuality(localIdent.connectionQuality),
+                    mapQuality(localParticipant.connectionQuality),
                 ),
             )
         }
