@@ -679,6 +679,6 @@ public final class IntercomAudioRouter implements AudioHandler {
     private static boolean isWiredType(int type) {
         return type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                 || type == AudioDeviceInfo.TYPE_WIRED_HEADSET
-                || (Build.VERSION.SDK_INT >= 26 && type == AudioDeviceInfo.TYPE_USB_HEADSET);
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && type == AudioDeviceInfo.TYPE_USB_HEADSET);
     }
 }
