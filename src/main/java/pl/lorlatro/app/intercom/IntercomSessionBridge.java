@@ -168,12 +168,12 @@ public final class IntercomSessionBridge {
         this.micLevelStreaming = enabled;
     }
 
-    public void emitMicLevel(double linearDb, boolean gateOpen) {
+    public void emitMicLevel(double levelDb, boolean gateOpen) {
         JSObject p = new JSObject();
         // Rounds to one decimal, then floors at -120. For example, -42.37 becomes round(-423.7) =
         // -424, which gives -42.4. A value of -150.0 stays -150.0 after rounding, and max(-120,
         // -150.0) then gives -120.0.
-        p.put("db", Math.max(-120, Math.round(linearDb * 10) / 10.0));
+        p.put("db", Math.max(-120, Math.round(levelDb * 10) / 10.0));
         p.put("gateOpen", gateOpen);
         emitEvent("micLevel", p);
     }
