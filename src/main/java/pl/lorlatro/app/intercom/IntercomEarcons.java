@@ -213,11 +213,10 @@ public final class IntercomEarcons {
         // Interrupts a segment that is currently playing, which ends the sleep in playSine and
         // releases its track.
         audioExecutor.shutdownNow();
-        IntercomEarcons.DuckingListener dl = duckingListener;
-        if (dl != null) {
+        if (duckingListener != null) {
             // Forces ducking off so other audio does not stay lowered if speech was cut
             // mid-utterance.
-            dl.onDuckingChanged(false);
+            duckingListener.onDuckingChanged(false);
         }
         mainHandler.post(() -> {
             if (tts != null) {
@@ -313,9 +312,9 @@ public final class IntercomEarcons {
                 if (i < fadeSamples) {
                     // A linear ramp in and out stops the tone from starting or ending with a
                     // click.
-                    envelope = (double) i / (double) fadeSamples;
+                    envelope = (double) i / fadeSamples;
                 } else if (i > samples - fadeSamples) {
-                    envelope = (double) (samples - i) / (double) fadeSamples;
+                    envelope = (double) (samples - i) / fadeSamples;
                 }
             }
             double angle = 2.0 * Math.PI * hz * i / SAMPLE_RATE;
