@@ -97,7 +97,7 @@ final class IntercomNotificationHelper {
         );
 
         Intent mute = new Intent(service, IntercomForegroundService.class);
-        mute.setAction("pl.lorlatro.app.intercom.TOGGLE_MUTE");
+        mute.setAction(IntercomForegroundService.ACTION_TOGGLE_MUTE);
         PendingIntent mutePi = PendingIntent.getService(
             service,
             101,
@@ -106,7 +106,7 @@ final class IntercomNotificationHelper {
         );
 
         Intent down = new Intent(service, IntercomForegroundService.class);
-        down.setAction("pl.lorlatro.app.intercom.DISCONNECT");
+        down.setAction(IntercomForegroundService.ACTION_DISCONNECT);
         PendingIntent downPi = PendingIntent.getService(
             service,
             102,

@@ -234,11 +234,10 @@ public class IntercomPlugin extends Plugin {
                 call.reject(message, code);
             }
         });
-        // The service is started only after the params are staged. The CONNECT action string must
-        // match what the service expects.
+        // The service is started only after the params are staged.
         Context ctx = getContext();
         Intent serviceIntent = new Intent(ctx, IntercomForegroundService.class)
-                .setAction("pl.lorlatro.app.intercom.CONNECT");
+                .setAction(IntercomForegroundService.ACTION_CONNECT);
         ContextCompat.startForegroundService(ctx, serviceIntent);
     }
 
