@@ -234,10 +234,7 @@ class IntercomLiveKitClient(
         remoteGsmMuted = muted
         applyAllRemoteVolumes()
         scope.launch {
-            micToggleMutex.withLock {
-                val canPublishMic = micPublishDesired && !remoteGsmMuted
-                setMicrophonePublishedInternal(canPublishMic)
-            }
+            micToggleMutex.withLock { setMicrophonePublishedInternal(micPublishDesired) }
         }
     }
 
